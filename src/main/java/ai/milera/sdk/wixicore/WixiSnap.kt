@@ -426,10 +426,10 @@ class WixiSnap private constructor(
         discoveryId: String,
         healthCheckId: String
     ) {
-        // Nothing is posted without a callback, or before startSnap has set handler, for example
-        // when the first snap has an empty scope.
+        // Nothing is posted without a callback. Before startSnap has set handler, for example
+        // when the first snap has an empty scope, the providers' notifier posts it.
         snapCallback?.run {
-            handler?.post(
+            (handler ?: providers.clientNotifier).post(
                 SnapCompletionNotifier(
                     this,
                     this@WixiSnap,

@@ -1,0 +1,5 @@
+package ai.milera.sdk.discovery.healthhub
+
+interface NetworkSpeedCheckListener {
+    fun onNetworkSpeedCheck(downloadSpeedMbps: Double)
+}

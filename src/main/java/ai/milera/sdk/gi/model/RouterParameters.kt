@@ -1,0 +1,6 @@
+package ai.milera.sdk.gi.model
+
+/**
+ * Keys of GILocalStorage.GIGlobalKeyValueCache.
+ */
+enum class RouterParameters { router_ip, session_cookie }

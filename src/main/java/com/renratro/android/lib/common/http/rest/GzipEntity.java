@@ -1,0 +1,34 @@
+package com.renratro.android.lib.common.http.rest;
+
+import com.renratro.android.lib.common.http.HttpEntity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.zip.GZIPOutputStream;
+
+/**
+ * Gzips the wrapped body. The request's Content-Encoding: gzip header comes from the caller.
+ */
+public class GzipEntity implements HttpEntity {
+
+    private final HttpEntity mEntity;
+
+    public GzipEntity(HttpEntity entity) {
+        mEntity = entity;
+    }
+
+    @Override
+    public String getContentType() {
+        return mEntity.getContentType();
+    }
+
+    @Override
+    public void writeTo(OutputStream out) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (GZIPOutputStream gzip = new GZIPOutputStream(bytes)) {
+            mEntity.writeTo(gzip);
+        }
+        bytes.writeTo(out);
+    }
+}
