@@ -2,7 +2,6 @@ package com.renratro.android.lib.common.http.rest;
 
 import com.renratro.android.lib.common.http.HttpEntity;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.zip.GZIPOutputStream;
@@ -25,10 +24,9 @@ public class GzipEntity implements HttpEntity {
 
     @Override
     public void writeTo(OutputStream out) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (GZIPOutputStream gzip = new GZIPOutputStream(bytes)) {
-            mEntity.writeTo(gzip);
-        }
-        bytes.writeTo(out);
+        // finish, not close: the caller's stream stays open.
+        GZIPOutputStream gzip = new GZIPOutputStream(out);
+        mEntity.writeTo(gzip);
+        gzip.finish();
     }
 }
