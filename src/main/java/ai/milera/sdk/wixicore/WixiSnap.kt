@@ -289,6 +289,7 @@ class WixiSnap private constructor(
             logger = snapLogger
             snapLogger.addAppenders(loggingAppenders)
 
+            var workflowStarted = false
             try {
                 // Invalid partner info ends the run with only a log message; no completion
                 // callback is posted.
@@ -296,12 +297,13 @@ class WixiSnap private constructor(
                     return
                 }
                 processWorkflow(api, notifierAndHandler, transport)
+                workflowStarted = true
             } catch (exception: Exception) {
                 SdkLogs.e("WixiSnap", "encountered exception", exception)
             } finally {
-                // The flag is cleared on every exit path, including the early return for invalid
-                // partner info and any exception.
-                if (inProgress.get()) {
+                // A workflow handed to the pool clears the flag when it ends. Here it is cleared on
+                // the early return for invalid partner info and on any exception.
+                if (!workflowStarted && inProgress.get()) {
                     inProgress.set(false)
                 }
             }
@@ -373,6 +375,7 @@ class WixiSnap private constructor(
             // from this run.
             discoveryLatch = null
             healthCheckLatch = null
+            inProgress.set(false)
         }
     }
 

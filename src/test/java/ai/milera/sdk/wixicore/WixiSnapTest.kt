@@ -169,6 +169,18 @@ class WixiSnapTest {
         idleUntil { recorder.completion != null }
         assertEquals(WixiDiscoveryStatus.CANCELED, recorder.completion!![0])
         assertEquals(false, cloud.sessions[recorder.completion!![3]]!!.completed)
+
+        // A second snap while discovery still runs cancels that discovery, even when the new run
+        // is refused enrollment and so never reaches a discovery of its own.
+        val partner = PARTNER.toMutableMap()
+        cloud.close()
+        cloud = CloudServiceStub(47811, partner)
+        val again = Recorder()
+        val snapTwice = builder(again, WixiScope.Discovery).build()
+        again.onDevices = { again.onDevices = {}; partner["partnerSecret"] = "another-secret"; snapTwice.snap(again) }
+        snapTwice.snap(again)
+        idleUntil { again.statuses.any { it.isTerminalState() } }
+        assertEquals(WixiDiscoveryStatus.CANCELED, again.statuses.last())
     }
 
     @Test

@@ -79,7 +79,7 @@ class JavaScriptParser {
 
         if (document.contains(property)) {
             // The value text runs from the first marker to the next one, if there is one.
-            String[] spilts = document.split(Pattern.quote(property));
+            String[] spilts = document.split(Pattern.quote(property), -1);
             String tmpValue = spilts[1];
 
             //just to match request pass who ever not terminate with ';' in javascript
@@ -97,13 +97,17 @@ class JavaScriptParser {
                 returnValue=returnValue.replace("\\'","'");
                 returnValue=returnValue.replace("\\\"","\"");
 
-                // Each \x is followed by two hex digits, which become one character, so a\x41b
-                // becomes aAb.
+                // Each \x followed by two hex digits becomes one character, so a\x41b becomes
+                // aAb. A \x without two hex digits after it is kept as written.
                 if (returnValue.contains("\\x")) {
-                    String[] tmpSpilt = returnValue.split(Pattern.quote("\\x"));
+                    String[] tmpSpilt = returnValue.split(Pattern.quote("\\x"), -1);
 
                     StringBuilder stringBuilder2=new StringBuilder(tmpSpilt[0]);
                     for (int i = 1; i < tmpSpilt.length; i++) {
+                        if (!tmpSpilt[i].matches("(?s)[0-9a-fA-F]{2}.*")) {
+                            stringBuilder2.append("\\x").append(tmpSpilt[i]);
+                            continue;
+                        }
                         int fwdCurrentHalfByteValue = Integer.parseInt(tmpSpilt[i].substring(0, 2), 16);
                         // replace the two hex digits with the character they encode
                         tmpSpilt[i] = (char) fwdCurrentHalfByteValue + tmpSpilt[i].substring(2);
