@@ -79,8 +79,8 @@ class JavaScriptParser {
 
         if (document.contains(property)) {
             // The value text runs from the first marker to the next one, if there is one.
-            String[] spilts = document.split(Pattern.quote(property), -1);
-            String tmpValue = spilts[1];
+            String[] parts = document.split(Pattern.quote(property), -1);
+            String tmpValue = parts[1];
 
             //just to match request pass who ever not terminate with ';' in javascript
             if (!tmpValue.contains(terminatingCharacter) && Objects.equals(terminatingCharacter, "';")) {
@@ -100,20 +100,20 @@ class JavaScriptParser {
                 // Each \x followed by two hex digits becomes one character, so a\x41b becomes
                 // aAb. A \x without two hex digits after it is kept as written.
                 if (returnValue.contains("\\x")) {
-                    String[] tmpSpilt = returnValue.split(Pattern.quote("\\x"), -1);
+                    String[] hexParts = returnValue.split(Pattern.quote("\\x"), -1);
 
-                    StringBuilder stringBuilder2=new StringBuilder(tmpSpilt[0]);
-                    for (int i = 1; i < tmpSpilt.length; i++) {
-                        if (!tmpSpilt[i].matches("(?s)[0-9a-fA-F]{2}.*")) {
-                            stringBuilder2.append("\\x").append(tmpSpilt[i]);
+                    StringBuilder decodedValue=new StringBuilder(hexParts[0]);
+                    for (int i = 1; i < hexParts.length; i++) {
+                        if (!hexParts[i].matches("(?s)[0-9a-fA-F]{2}.*")) {
+                            decodedValue.append("\\x").append(hexParts[i]);
                             continue;
                         }
-                        int fwdCurrentHalfByteValue = Integer.parseInt(tmpSpilt[i].substring(0, 2), 16);
+                        int charCode = Integer.parseInt(hexParts[i].substring(0, 2), 16);
                         // replace the two hex digits with the character they encode
-                        tmpSpilt[i] = (char) fwdCurrentHalfByteValue + tmpSpilt[i].substring(2);
-                        stringBuilder2.append(tmpSpilt[i]);
+                        hexParts[i] = (char) charCode + hexParts[i].substring(2);
+                        decodedValue.append(hexParts[i]);
                     }
-                    returnValue = stringBuilder2.toString();
+                    returnValue = decodedValue.toString();
                 }
 
             }
