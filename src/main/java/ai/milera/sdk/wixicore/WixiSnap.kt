@@ -239,10 +239,8 @@ class WixiSnap private constructor(
     fun enableAdvancedDiscovery(username: String, password: String, completionCallback: WixiGatewayInteraction.LoginToRouterCompletedCallback? = null) {
         // Runs on the pool, so this returns before the request is made. It does nothing when no
         // discovery delegate exists.
-        executorService.run {
-            execute {
-                discoveryDelegate?.requestAdvancedDiscovery(WixiRouterCredentials(username, password), completionCallback)
-            }
+        executorService.execute {
+            discoveryDelegate?.requestAdvancedDiscovery(WixiRouterCredentials(username, password), completionCallback)
         }
     }
 
@@ -252,16 +250,14 @@ class WixiSnap private constructor(
     fun cancel() {
         // Runs asynchronously on the pool. Clearing the delegates makes later status reads fall
         // back to stored results or CANCELED.
-        executorService.run {
-            execute {
-                discoveryDelegate?.run {
-                    cancel()
-                    discoveryDelegate = null
-                }
-                healthCheckDelegate?.run {
-                    cancel()
-                    healthCheckDelegate = null
-                }
+        executorService.execute {
+            discoveryDelegate?.run {
+                cancel()
+                discoveryDelegate = null
+            }
+            healthCheckDelegate?.run {
+                cancel()
+                healthCheckDelegate = null
             }
         }
     }
@@ -331,7 +327,7 @@ class WixiSnap private constructor(
             // health task alone. Both dispatch tasks still run and set their result fields.
             val blockingLatch = CountDownLatch(scope.size)
             dispatchDiscover(blockingLatch, apiConsumer, handler, networkTransport)
-            dispatchHeathCheck(blockingLatch, apiConsumer, handler, networkTransport)
+            dispatchHealthCheck(blockingLatch, apiConsumer, handler, networkTransport)
 
             executorService.execute(WorkflowWatcher(this))
 
@@ -635,7 +631,7 @@ class WixiSnap private constructor(
         return returnValue
     }
 
-    internal fun dispatchHeathCheck(
+    internal fun dispatchHealthCheck(
         countDownLatch: CountDownLatch,
         apiConsumer: WixiApiConsumer,
         handler: Handler,
