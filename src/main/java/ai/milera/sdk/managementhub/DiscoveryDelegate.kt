@@ -137,7 +137,7 @@ internal class DiscoveryDelegate(
                     30L,
                     TimeUnit.SECONDS
                 )
-                if (offerSuccess != true) {
+                if (!offerSuccess) {
                     SdkLogs.e("DiscoveryDelegate", "offer timed out")
                 }
 
@@ -176,8 +176,8 @@ internal class DiscoveryDelegate(
             onGatewayDiscovery(null)
             return
         }
-        val giCommunicatorUtils = GiCommunicatorTasks(apiConsumer)
-        giCommunicatorUtils.checkIfSupportedGateway(context, this)
+        val giCommunicatorTasks = GiCommunicatorTasks(apiConsumer)
+        giCommunicatorTasks.checkIfSupportedGateway(context, this)
 
         // Directives that arrive before discoveryTaskScheduler is assigned below are ignored by
         // onDeviceDirectives.
