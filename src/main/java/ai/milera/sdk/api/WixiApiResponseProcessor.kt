@@ -28,7 +28,7 @@ class WixiApiResponseProcessor {
 
                 // Set only by the outer catch, so that path returns without also logging the
                 // missing-id message.
-                var idx: Int? = null
+                var exceptionLogged: Int? = null
                 try {
                     val response = insightsCall.execute()
                     if (!response.isSuccessful) {
@@ -42,14 +42,12 @@ class WixiApiResponseProcessor {
                             it.itemKey.itemType == InsightsItemType.Device.name
                         }.mapNotNull { resource ->
                             var device: Device? = null
-                            var deviceId: String?
                             try {
                                 // The device is assigned before directiveHandler runs, so a
                                 // throwing handler still keeps it. A parse failure leaves it null,
                                 // and mapNotNull drops it.
                                 device = gson.fromJson(resource.itemJson, Device::class.java)
-                                deviceId = device.id
-                                directiveHandler(deviceId, device.inspectDirectives)
+                                directiveHandler(device.id, device.inspectDirectives)
                             } catch (e: Exception) {
                                 SdkLogs.e("Tech_11", "encountered exception", e)
                             }
@@ -57,9 +55,9 @@ class WixiApiResponseProcessor {
                         }.toList()
                     }
                 } catch (e: Exception) {
-                    idx = SdkLogs.e("Tech_11", "encountered exception", e)
+                    exceptionLogged = SdkLogs.e("Tech_11", "encountered exception", e)
                 }
-                if (idx != null) {
+                if (exceptionLogged != null) {
                     return null
                 }
             }
@@ -79,7 +77,7 @@ class WixiApiResponseProcessor {
             if (healthId != null) {
                 val insightsCall = api.insights(healthId, sessionManager.partnerInfo.partnerPlatformId, sessionManager.jwtToken, InsightsItemType.Health)
 
-                var idx: Int? = null
+                var exceptionLogged: Int? = null
                 try {
                     val response = insightsCall.execute()
                     if (!response.isSuccessful) {
@@ -101,9 +99,9 @@ class WixiApiResponseProcessor {
                         }.toList()
                     }
                 } catch (e: Exception) {
-                    idx = SdkLogs.e("ApiResponseProcessor", "encountered exception", e)
+                    exceptionLogged = SdkLogs.e("ApiResponseProcessor", "encountered exception", e)
                 }
-                if (idx != null) {
+                if (exceptionLogged != null) {
                     return null
                 }
             }
